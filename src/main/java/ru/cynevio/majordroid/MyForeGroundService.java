@@ -29,7 +29,10 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.t0_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -145,14 +148,14 @@ public class MyForeGroundService extends Service implements LocationListener {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
 
-        t0_2.a(this);
+        NotificationManagerCompat.from(this);
 
 
         // Replaces the blank notification posted above with one that has an icon and opens
         // MainActivity.
         showNotification("", "MajorDroid", "Background service");
 
-        // With tracking off, shutdown runs the full teardown, including stopSelf.
+        // With tracking off, shutdown stops the service and the system then runs onDestroy.
         if (settings.getString("gps_switch", "off").equals("on")) {
             startGpsTracking();
         }else {
@@ -220,7 +223,7 @@ public class MyForeGroundService extends Service implements LocationListener {
                 // GPS provider first, network provider as fallback
                 if (gpsEnabled) {
                     // Either permission is enough here, whereas startGpsTracking requires both.
-                    if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                         // Example: gpsPeriod 5 gives a minimum of 300000 ms and 10 m between
                         // updates. Registering the same listener again replaces its earlier
@@ -238,7 +241,7 @@ public class MyForeGroundService extends Service implements LocationListener {
                         }
                     }
                 } else if (networkEnabled) {
-                    if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,60 * gpsPeriod * 1000, 10, this);
 
@@ -277,8 +280,8 @@ public class MyForeGroundService extends Service implements LocationListener {
         profileNum = settings.getInt("profileNum", 0);
 
         if (profileNum != 0) {
-            j4.e_2 gson = new j4.e_2();
-            ArrayList<String> tmpDevpro = gson.h(settings.getString("profilesArray", ""), ArrayList.class);
+            Gson gson = new Gson();
+            ArrayList<String> tmpDevpro = gson.fromJson(settings.getString("profilesArray", ""), ArrayList.class);
             // A number beyond the list falls back to the default preferences and profile 0.
             if (profileNum > tmpDevpro.size()) {
                 profileNum = 0;
@@ -493,7 +496,7 @@ public class MyForeGroundService extends Service implements LocationListener {
         boolean isNetworkEnabled = false;
 
         // Both location permissions are required
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "GPS (ACCESS_FINE_LOCATION is missing");
 
@@ -502,7 +505,7 @@ public class MyForeGroundService extends Service implements LocationListener {
 
         }
 
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "GPS (ACCESS_COARSE_LOCATION is missing");
         } else {
@@ -549,11 +552,11 @@ public class MyForeGroundService extends Service implements LocationListener {
     };
 
     /**
-     * Runs the teardown in onDestroy: it unregisters the Wi-Fi receiver, removes location updates
-     * and calls stopSelf.
+     * Stops the service. The system then runs onDestroy once, which unregisters the receivers and
+     * removes location updates.
      */
     public void shutdown() {
-        onDestroy();
+        stopSelf();
     }
 
 }

@@ -27,7 +27,7 @@ import async.PendingResult;
 import devices.Device;
 import devices.DeviceRepository;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 public class NetworkService extends IntentService {
 
@@ -63,7 +63,7 @@ public class NetworkService extends IntentService {
 		profileIndex = sharedPref.getInt("profileNum", 0);
 
 		if (profileIndex != 0) {
-			JsonMapper gson = new JsonMapper();
+			Gson gson = new Gson();
 			ArrayList<String> profilesArray = gson.fromJson(sharedPref.getString("profilesArray", ""), ArrayList.class);
 			sharedPref = getSharedPreferences(profilesArray.get(profileIndex - 1), Context.MODE_PRIVATE);
 		}

@@ -28,7 +28,7 @@ import async.PendingResult;
 import devices.Device;
 import devices.DeviceRepository;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 public class NetworkServiceJob extends JobIntentService {
 
@@ -58,7 +58,7 @@ public class NetworkServiceJob extends JobIntentService {
 		int profileIndex = sharedPref.getInt("profileNum", 0);
 
 		if (profileIndex != 0) {
-			JsonMapper gson = new JsonMapper();
+			Gson gson = new Gson();
 			ArrayList<String> profilesArray = gson.fromJson(sharedPref.getString("profilesArray", ""), ArrayList.class);
 
 			if(profileIndex <= profilesArray.size())
