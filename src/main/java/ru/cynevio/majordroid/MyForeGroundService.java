@@ -139,11 +139,7 @@ public class MyForeGroundService extends Service implements LocationListener {
         eventsPath = settings.getString("path_events", "/api/events/");
         terminal = settings.getString("terminal", "Android");
         homeWifi = settings.getString("wifihomenet", "");
-        // Only ever set to true here, so once a start sees "on" it stays on for the life of this
-        // instance.
-        if (settings.getString("gps_resume_wifi", "off").equals("on")) {
-            resumeWifi = true;
-        }
+        resumeWifi = settings.getString("gps_resume_wifi", "off").equals("on");
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
@@ -179,6 +175,7 @@ public class MyForeGroundService extends Service implements LocationListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.wifi.STATE_CHANGE");
         registerReceiver(wifiReceiver, filter);
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
     }
 
@@ -188,6 +185,7 @@ public class MyForeGroundService extends Service implements LocationListener {
         if (wifiReceiver != null) {
             unregisterReceiver(wifiReceiver);
         }
+        unregisterReceiver(batteryReceiver);
         stopLocationUpdates();
         super.onDestroy();
         stopSelf();  // ! shutdown service !
