@@ -84,7 +84,7 @@ public class MyNotificationListener extends NotificationListenerService {
 
             // This prefix list must track the texts passed to showNotification in
             // MyForeGroundService, or status updates will be spoken.
-            if ((pack.equals("ru.cynevio.majordroid")) && (!ticker.startsWith("GPS: ")) && (!ticker.startsWith("GPS (")) && (!ticker.startsWith("Background service")) && (!ticker.startsWith("Обновление сведений о вашем местоположени")) && (!ticker.startsWith("Нажмите, чтобы получить дополнительные данные или выключить приложение."))) {
+            if ((pack.equals("ru.cynevio.majordroid")) && (!ticker.startsWith("GPS: ")) && (!ticker.startsWith("GPS (")) && (!ticker.startsWith("Background service")) && (!ticker.startsWith("Starting GPS tracking...")) && (!ticker.startsWith("GPS tracking blocked.")) && (!ticker.startsWith("Обновление сведений о вашем местоположени")) && (!ticker.startsWith("Нажмите, чтобы получить дополнительные данные или выключить приложение."))) {
 
                 audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
