@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -44,17 +41,11 @@ public class MyForeGroundServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         work().clear();
-        connectWifi("Home");
-    }
-
-    private void connectWifi(String ssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        NetworkServiceTest.connectWifi(app, "Home");
     }
 
     private void changeWifi(String ssid) {
-        connectWifi(ssid);
+        NetworkServiceTest.connectWifi(app, ssid);
         app.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -83,7 +83,7 @@ public class NetworkServiceTest {
         return "Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
-    private void connectWifi(String ssid) {
+    static void connectWifi(Context app, String ssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -100,10 +100,10 @@ public class NetworkServiceTest {
         assertEquals("/global/gps.php?latitude=1.5&longitude=2.5 " + basic("u:p"), server.requests.get(1));
 
         settings("access_mode", "auto", "wifihomenet", "\"Home\"");
-        connectWifi("Office");
+        connectWifi(app, "Office");
         job(intent("/objects/?op=m"));
         assertEquals("/global/objects/?op=m " + basic("u:p"), server.requests.get(2));
-        connectWifi("Home");
+        connectWifi(app, "Home");
         job(intent("/objects/?op=m"));
         assertEquals("/objects/?op=m null", server.requests.get(3));
 
