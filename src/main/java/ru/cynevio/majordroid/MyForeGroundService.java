@@ -292,8 +292,8 @@ public class MyForeGroundService extends Service implements LocationListener {
     }
 
     /**
-     * Never returns null. It gives the SSID with quotes stripped, or "" when neither source yields
-     * one. Exceptions from either source are ignored and the next source is tried.
+     * Never returns null. It gives the SSID with quotes stripped, or "" when Wi-Fi is not connected
+     * or neither source yields one. Exceptions from either source are ignored and the next source is tried.
      */
     public String getWifiSsid() {
         String ssid = "";
@@ -303,7 +303,8 @@ public class MyForeGroundService extends Service implements LocationListener {
 
         if (ssid != null) {
             ssid = ssid.replace("\"", "");
-            return ssid;
+            // Without a network the platform gives the placeholder "<unknown ssid>".
+            return ssid.equals(WifiManager.UNKNOWN_SSID) ? "" : ssid;
         }
         } catch (Exception e) {
         }

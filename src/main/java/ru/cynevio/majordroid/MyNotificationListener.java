@@ -62,6 +62,14 @@ public class MyNotificationListener extends NotificationListenerService {
     }
 
     @Override
+    public void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         String pack = sbn.getPackageName();
         String ticker = "";
@@ -113,10 +121,9 @@ public class MyNotificationListener extends NotificationListenerService {
                                 public void onInit(int status) {
                                     if (status == TextToSpeech.SUCCESS) {
                                         int result = tts.setLanguage(Locale.getDefault());
-                                        if (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
-                                            tts.setLanguage(new Locale("ru"));
-                                        } else {
+                                        if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                                             Log.d(TAG, "TTS1 Language is not supported: " + Locale.getDefault());
+                                            tts.setLanguage(new Locale("ru"));
                                         }
                                         HashMap<String, String> myHashAlarm = new HashMap();
                                         focusListener = new AudioManager.OnAudioFocusChangeListener() {

@@ -108,6 +108,10 @@ public class MyForeGroundServiceTest {
                 work().stream().map(intent -> intent.getStringExtra("request")).collect(Collectors.toList()));
         assertEquals("/mainData", work().get(0).getAction());
 
+        changeWifi(null);
+        assertEquals(3, work().size());
+        assertEquals("/api/events/Android/wifi/Office?disconnected=1", work().get(2).getStringExtra("request"));
+
         changeWifi("Home");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent front = shadowOf(app).getNextStartedActivity();

@@ -85,7 +85,9 @@ public class NetworkServiceTest {
 
     static void connectWifi(Context app, String ssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
+        if (ssid != null) {
+            shadowOf(info).setSSID(ssid);
+        }
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
