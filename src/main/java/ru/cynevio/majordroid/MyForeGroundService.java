@@ -293,7 +293,8 @@ public class MyForeGroundService extends Service implements LocationListener {
 
     /**
      * Never returns null. It gives the SSID with quotes stripped, or "" when Wi-Fi is not connected
-     * or neither source yields one. Exceptions from either source are ignored and the next source is tried.
+     * or neither source yields one. Exceptions from either source are ignored and the next source
+     * is tried.
      */
     public String getWifiSsid() {
         String ssid = "";
