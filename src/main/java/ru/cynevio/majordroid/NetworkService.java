@@ -21,11 +21,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
-import async.FutureUtil;
-import async.PendingResult;
-
-import devices.Device;
-import devices.DeviceRepository;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
 
 import com.google.gson.Gson;
 
@@ -255,14 +254,14 @@ public class NetworkService extends IntentService {
 
 		@Override
 		public void run() {
-			PendingResult<List<Device>> devicesFuture = DeviceRepository.of(getApplicationContext()).getDevices();
+			Task<List<Node>> nodesTask = Wearable.getNodeClient(getApplicationContext()).getConnectedNodes();
 			try {
-				List<Device> devices = FutureUtil.await(devicesFuture);
+				List<Node> nodes = Tasks.await(nodesTask);
 
-				for (Device device : devices) {
-					PendingResult<Integer> resultFuture = DeviceRepository.messagesOf(NetworkService.this).sendData(device.getId(), key, payload.getBytes());
+				for (Node node : nodes) {
+					Task<Integer> sendTask = Wearable.getMessageClient(NetworkService.this).sendMessage(node.getId(), key, payload.getBytes());
 					try {
-						Integer result = FutureUtil.await(resultFuture);
+						Integer result = Tasks.await(sendTask);
 					} catch (ExecutionException | InterruptedException e) {
 					}
 				}

@@ -2,6 +2,10 @@ package ru.cynevio.majordroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +16,11 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.MessageClient;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeClient;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,17 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
-
-import devices.Device;
-import devices.DeviceRepository;
 
 /** The requests of NetworkServiceJob and NetworkService, and the answers relayed to the watch. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,27 +142,31 @@ public class NetworkServiceTest {
         assertEquals("/p1/b " + basic("v:"), server.requests.get(1));
     }
 
-    private static String nextReceived(Device watch) throws InterruptedException {
-        Map.Entry<String, byte[]> message = watch.nextReceived(10, TimeUnit.SECONDS);
-        return message.getKey() + " " + new String(message.getValue(), StandardCharsets.UTF_8);
+    private static void received(String path, String payload) {
+        verify(ShadowWearable.messages, timeout(10_000)).sendMessage("watch", path, payload.getBytes());
     }
 
     @Test
-    public void watchRequestsAreAnsweredToTheWatch() throws Exception {
-        Device watch = DeviceRepository.connect("watch");
+    @Config(shadows = ShadowWearable.class)
+    public void watchRequestsAreAnsweredToTheWatch() {
+        Node watch = mock(Node.class);
+        when(watch.getId()).thenReturn("watch");
+        ShadowWearable.nodes = mock(NodeClient.class);
+        when(ShadowWearable.nodes.getConnectedNodes()).thenReturn(Tasks.forResult(Collections.singletonList(watch)));
+        ShadowWearable.messages = mock(MessageClient.class);
         settings("localUrl", server.address(), "access_mode", "local");
 
         job(intent("/sendCommand", "command", "lights on"));
-        assertEquals("/commandResult answer /command.php?qry=lights+on", nextReceived(watch));
+        received("/commandResult", "answer /command.php?qry=lights+on");
 
         service(new Intent("/sendClick").putExtra("id", (byte) 3));
-        assertEquals("/commandResult answer /ajax/watchesmenu.html?clicked=3", nextReceived(watch));
+        received("/commandResult", "answer /ajax/watchesmenu.html?clicked=3");
 
         service(intent("/getJSON"));
-        assertEquals("/jsonResult answer /ajax/watchesmenu.html", nextReceived(watch));
+        received("/jsonResult", "answer /ajax/watchesmenu.html");
 
         server.close();
         job(intent("/getJSON"));
-        assertEquals("/jsonResult ", nextReceived(watch));
+        received("/jsonResult", "");
     }
 }
