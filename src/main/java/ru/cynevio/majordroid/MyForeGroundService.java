@@ -100,9 +100,9 @@ public class MyForeGroundService extends Service implements LocationListener {
         // slower setup below.
         if (Build.VERSION.SDK_INT >= 26) {
 
-            NotificationChannel reschannel = new NotificationChannel("majordroidServiceChannel", "MajorDroid Background Service", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel("majordroidServiceChannel", "MajorDroid Background Service", NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(reschannel);
+            manager.createNotificationChannel(channel);
 
             Notification notification = new Notification.Builder(this, "majordroidServiceChannel")
                     .setContentTitle("")
@@ -279,12 +279,12 @@ public class MyForeGroundService extends Service implements LocationListener {
 
         if (profileNum != 0) {
             Gson gson = new Gson();
-            ArrayList<String> tmpDevpro = gson.fromJson(settings.getString("profilesArray", ""), ArrayList.class);
+            ArrayList<String> profilesArray = gson.fromJson(settings.getString("profilesArray", ""), ArrayList.class);
             // A number beyond the list falls back to the default preferences and profile 0.
-            if (profileNum > tmpDevpro.size()) {
+            if (profileNum > profilesArray.size()) {
                 profileNum = 0;
             } else {
-                settings = getSharedPreferences(tmpDevpro.get(profileNum - 1), MODE_PRIVATE);
+                settings = getSharedPreferences(profilesArray.get(profileNum - 1), MODE_PRIVATE);
             }
         }
 
@@ -426,7 +426,7 @@ public class MyForeGroundService extends Service implements LocationListener {
 
         showNotification("", "MajorDroid",  "GPS (" + dateFormat.format(now.getTime()) + "): " + location.getLatitude() + ";" + location.getLongitude());
 
-        String mIMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Passing a null receiver only reads the last sticky battery broadcast and registers
         // nothing.
@@ -435,7 +435,7 @@ public class MyForeGroundService extends Service implements LocationListener {
 
         Intent intent = new Intent(MyForeGroundService.this, NetworkServiceJob.class);
         intent.setAction("/gpsData");
-        intent.putExtra("gpsData", "latitude=" + location.getLatitude() + "&longitude=" + location.getLongitude() + "&altitude=" + location.getAltitude() + "&speed=" + location.getSpeed() + "&accuracy=" + location.getAccuracy() + "&provider=" + location.getProvider() + "&charging=" + charging + "&battlevel=" + batteryPct + "&tm=" + location.getTime() + "&deviceid=" + mIMEI);
+        intent.putExtra("gpsData", "latitude=" + location.getLatitude() + "&longitude=" + location.getLongitude() + "&altitude=" + location.getAltitude() + "&speed=" + location.getSpeed() + "&accuracy=" + location.getAccuracy() + "&provider=" + location.getProvider() + "&charging=" + charging + "&battlevel=" + batteryPct + "&tm=" + location.getTime() + "&deviceid=" + deviceId);
         intent.putExtra("pushToken", pushToken);
 
 
@@ -488,12 +488,11 @@ public class MyForeGroundService extends Service implements LocationListener {
     }
 
     /**
-     * Here isGPSEnabled and isNetworkEnabled mean that a permission was granted, not that the
-     * provider is on. Tracking starts only when both are true.
+     * Tracking starts only when both location permissions are granted.
      */
     public void startGpsTracking() {
-        boolean isGPSEnabled = false;
-        boolean isNetworkEnabled = false;
+        boolean hasFineLocation = false;
+        boolean hasCoarseLocation = false;
 
         // Both location permissions are required
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
@@ -501,7 +500,7 @@ public class MyForeGroundService extends Service implements LocationListener {
             Log.d(TAG, "GPS (ACCESS_FINE_LOCATION is missing");
 
         } else {
-            isGPSEnabled = true;
+            hasFineLocation = true;
 
         }
 
@@ -509,10 +508,10 @@ public class MyForeGroundService extends Service implements LocationListener {
                 PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "GPS (ACCESS_COARSE_LOCATION is missing");
         } else {
-            isNetworkEnabled = true;
+            hasCoarseLocation = true;
         }
 
-        if (!isGPSEnabled || !isNetworkEnabled) {
+        if (!hasFineLocation || !hasCoarseLocation) {
             Log.d(TAG, "GPS tracking cannot be started.");
             showNotification("","MajorDroid", "GPS tracking blocked.");
         } else {

@@ -125,7 +125,7 @@ public class MyNotificationListener extends NotificationListenerService {
                                             Log.d(TAG, "TTS1 Language is not supported: " + Locale.getDefault());
                                             tts.setLanguage(new Locale("ru"));
                                         }
-                                        HashMap<String, String> myHashAlarm = new HashMap();
+                                        HashMap<String, String> speechParams = new HashMap();
                                         focusListener = new AudioManager.OnAudioFocusChangeListener() {
 
                                             @Override
@@ -133,8 +133,8 @@ public class MyNotificationListener extends NotificationListenerService {
                                             }
 
                                         };
-                                        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
-                                        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "test");
+                                        speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+                                        speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "test");
                                         Log.d(TAG, "TTS1 new Trying to say: " + txtSpeech);
 
                                         // Transient focus with ducking lets other playback lower
@@ -159,9 +159,9 @@ public class MyNotificationListener extends NotificationListenerService {
                                 }
                             });
                         } else {
-                            HashMap<String, String> myHashAlarm = new HashMap();
-                            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
-                            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "test");
+                            HashMap<String, String> speechParams = new HashMap();
+                            speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+                            speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "test");
                             Log.d(TAG, "TTS1 old Trying to say: " + ticker);
                             audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
                             String utteranceId = this.hashCode() + "";
