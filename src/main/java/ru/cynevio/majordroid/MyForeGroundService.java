@@ -98,7 +98,7 @@ public class MyForeGroundService extends Service implements LocationListener {
         // The channel must exist on API 26+ before a notification can be posted on it.
         // startForeground is called right away so the service is in the foreground before any
         // slower setup below.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel("majordroidServiceChannel", "MajorDroid Background Service", NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -173,7 +173,7 @@ public class MyForeGroundService extends Service implements LocationListener {
         // is not reported as a new connection.
         currentWifi = getWifiSsid();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.wifi.STATE_CHANGE");
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         registerReceiver(wifiReceiver, filter);
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
@@ -338,7 +338,7 @@ public class MyForeGroundService extends Service implements LocationListener {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (action.equals("android.net.wifi.STATE_CHANGE")) {
+            if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                     if (hasWifiChanged()) {
                         if (!previousWifi.equals("")) {
                             Intent intentSend = new Intent(MyForeGroundService.this, NetworkServiceJob.class);
@@ -430,7 +430,7 @@ public class MyForeGroundService extends Service implements LocationListener {
 
         // Passing a null receiver only reads the last sticky battery broadcast and registers
         // nothing.
-        Intent batteryStatus = registerReceiver(null, new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+        Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         String batteryPct = Integer.toString(batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
 
         Intent intent = new Intent(MyForeGroundService.this, NetworkServiceJob.class);
@@ -463,7 +463,7 @@ public class MyForeGroundService extends Service implements LocationListener {
 
          //Build notification
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "majordroidServiceChannel";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,"MajorDroid Background Service", NotificationManager.IMPORTANCE_NONE);
 
@@ -538,7 +538,7 @@ public class MyForeGroundService extends Service implements LocationListener {
     private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int status = intent.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1);
+            int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                     status == BatteryManager.BATTERY_STATUS_FULL;
             if (isCharging) {

@@ -41,7 +41,7 @@ public class MyNotificationListener extends NotificationListenerService {
      */
     private boolean hasHeadset() {
         boolean hasHeadset = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AudioDeviceInfo[] adis = ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getDevices(AudioManager.GET_DEVICES_ALL);
             for (AudioDeviceInfo adi : adis) {
                 if (adi.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES ||
@@ -78,10 +78,10 @@ public class MyNotificationListener extends NotificationListenerService {
         String notificationText = extras.getString(Notification.EXTRA_TEXT);
         Log.d(TAG, "TTS1 bg notification title: " + notificationTitle);
         Log.d(TAG, "TTS1 bg notification text: " + notificationText);
-        // Same key as EXTRA_TEXT. It is read as a CharSequence because getString returns null when
-        // the stored value is not a String, such as styled text.
-        if (extras.getCharSequence("android.text") != null) {
-            ticker = extras.getCharSequence("android.text").toString();
+        // EXTRA_TEXT is read again as a CharSequence, because getString returns null when the
+        // stored value is not a String, such as styled text.
+        if (extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
+            ticker = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         }else{
             ticker = notificationTitle;
         }
