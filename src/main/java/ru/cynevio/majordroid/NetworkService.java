@@ -261,7 +261,7 @@ public class NetworkService extends IntentService {
 				for (Node node : nodes) {
 					Task<Integer> sendTask = Wearable.getMessageClient(NetworkService.this).sendMessage(node.getId(), key, payload.getBytes());
 					try {
-						Integer result = Tasks.await(sendTask);
+						Tasks.await(sendTask);
 					} catch (ExecutionException | InterruptedException e) {
 					}
 				}

@@ -251,7 +251,7 @@ public class NetworkServiceJob extends JobIntentService {
 				for (Node node : nodes) {
 					Task<Integer> sendTask = Wearable.getMessageClient(NetworkServiceJob.this).sendMessage(node.getId(), key, payload.getBytes());
 					try {
-						Integer result = Tasks.await(sendTask);
+						Tasks.await(sendTask);
 					} catch (ExecutionException | InterruptedException e) {
 					}
 				}
