@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -46,7 +47,7 @@ public class MyForeGroundServiceTest {
 
     private void changeWifi(String ssid) {
         NetworkServiceTest.connectWifi(app, ssid);
-        app.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
